@@ -1919,7 +1919,7 @@ public class Game extends MIDlet implements Runnable
    }
 
    public void completeLevel( ) {
-       int screen = 0x0A;
+       int screen = 0;
        if ( this.world == 0 ) {
            switch ( this.level ) {
                case 0x03:
