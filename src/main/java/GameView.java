@@ -323,11 +323,13 @@ public class GameView extends Canvas
         {
             this.follow( );
             final int x0 = left - this.spawnArea.spawnX, y0 = top - this.spawnArea.spawnY;
-            for ( int ty = this.spawnArea.spawnY / 8; ty < game.mapHeight && ty <= ( this.spawnArea.spawnY + game.viewHeight ) / 8; ++ty )
+            // The size is taken from the map array itself, as the game thread may be loading another.
+            final int width = game.mapWidth;
+            for ( int ty = this.spawnArea.spawnY / 8; ty < map.length / width && ty <= ( this.spawnArea.spawnY + game.viewHeight ) / 8; ++ty )
             {
-                for ( int tx = this.spawnArea.spawnX / 8; tx < game.mapWidth && tx <= ( this.spawnArea.spawnX + game.viewWidth ) / 8; ++tx )
+                for ( int tx = this.spawnArea.spawnX / 8; tx < width && tx <= ( this.spawnArea.spawnX + game.viewWidth ) / 8; ++tx )
                 {
-                    final int tile = map[ty * game.mapWidth + tx] & 0xFF;
+                    final int tile = map[ty * width + tx] & 0xFF;
                     g.drawRegion( this.tiles, tile % 16 * 8, tile / 16 * 8, 8, 8, 0, x0 + tx * 8, y0 + ty * 8, Graphics.TOP | Graphics.LEFT );
                 }
             }
