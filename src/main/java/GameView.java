@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -309,6 +310,7 @@ public class GameView extends Canvas
         final Game game = this.game;
         final int left = game.offsetX, top = game.offsetY;
         g.setClip( 0, 0, this.viewW, this.viewH );
+        g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
         g.setColor( 0 );
         g.fillRect( 0, 0, this.viewW, this.viewH );
         g.setClip( left, top, game.viewWidth, game.viewHeight );

@@ -142,6 +142,20 @@ public class RulesTest
         assertEquals( 1, this.game.pendingAction );
     }
 
+    @Test
+    public void walkSlidesAroundTheCornerOfAnOpening( ) throws Exception
+    {
+        load( 0, 1 );
+        // Right held: row 31 of the right edge is wall and rows 32 to 46 are open.
+        this.game.canvas.dirX = ( this.game.inputX = 1 );
+        at( 202, 240 );
+        this.game.handleMovement( );
+        this.game.canvas.dirX = 0;
+        assertEquals( 205, this.game.playerX );
+        assertEquals( 243, this.game.playerY );
+        assertEquals( 0, this.game.facing );
+    }
+
     int take( final int type )
     {
         this.game.pickups[0][1] = new byte[][] { { 30, (byte)type, 12, 40 } };
