@@ -97,6 +97,9 @@ public class RulesTest
         assertEquals( 0, this.game.pendingAction );
         assertEquals( 0, this.game.checkInteraction( 13, 23 ) );
         assertEquals( 3, this.game.nextLevel );
+        // World 0 level 9 has one exit, on the left; no other edge leads anywhere.
+        this.game.level = 9;
+        assertEquals( 0, this.game.checkInteraction( 13, 15 ) );
     }
 
     @Test
