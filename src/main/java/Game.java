@@ -1763,7 +1763,7 @@ public class Game extends MIDlet implements Runnable
         enemies[slot].y = spawnY;
         enemies[slot].animationOffset = nextRandom(4);
         // Gives 1 to 5 hit points, from which walk subtracts shot damage.
-        enemies[slot].pauseTimer = nextRandom(5) + 1;
+        enemies[slot].hitPoints = nextRandom(5) + 1;
         return slot;
     }
 
@@ -2190,7 +2190,7 @@ public class Game extends MIDlet implements Runnable
         public int dx;
         public int dy;
         public int mode;
-        public int pauseTimer;
+        public int hitPoints;
         public int deathTimer;
         public int pendingDamage;
         public int animationOffset;
@@ -2233,10 +2233,10 @@ public class Game extends MIDlet implements Runnable
             //Apply the damage of a shot taken last frame
             if ( this.pendingDamage != 0 )
             {
-                // pauseTimer serves as hit points (1 to 5 from spawnEnemy). For example, 3 points
+                // spawnEnemy gives 1 to 5 hit points. For example, 3 points
                 // hit by weapon 1 (2 damage) leaves 1 and the enemy is hurt; weapon 2 (4 damage)
                 // leaves -1 and it dies. On this frame the enemy neither moves nor checks shots.
-                if ( ( this.pauseTimer -= this.pendingDamage ) > 0 )
+                if ( ( this.hitPoints -= this.pendingDamage ) > 0 )
                 {
                     this.hurt( );
                 }

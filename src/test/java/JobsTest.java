@@ -163,11 +163,11 @@ public class JobsTest
                 enemy = other;
             }
         }
-        final int hitPoints = enemy.pauseTimer;
+        final int before = enemy.hitPoints;
         Phone.press( key( enemy.y < game.playerY ? UP : DOWN ) );
         Phone.press( key( FIRE ) );
         Phone.frames( 2 );
-        assertEquals( hitPoints - 1, enemy.pauseTimer );
+        assertEquals( before - 1, enemy.hitPoints );
         assertTrue( enemy.mode == 1 || enemy.mode == 80 );
     }
 

@@ -238,7 +238,7 @@ public class RulesTest
     {
         load( 0, 1 );
         final Game.Enemy enemy = this.game.enemies[this.game.spawnEnemy( 150, 200 )];
-        enemy.pauseTimer = 3;
+        enemy.hitPoints = 3;
         enemy.pendingDamage = 2;
         assertFalse( enemy.update( ) );
         assertEquals( 1, enemy.mode );
