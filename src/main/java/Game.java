@@ -1678,16 +1678,15 @@ public class Game extends MIDlet implements Runnable
         if ( enemyCount == 4 || --spawnTimer > 0 ) {
             return;
         }
-        int line;
         if ( bossSprite == -1 ) {
             // Normal spawns come every 50 to 99 frames, which is 2 to 4 seconds at 40 ms per
             // frame.
             spawnTimer = 50 + nextRandom( 50 );
-            line = 0;
+            int tries = 0;
             int spawnX = canvas.spawnArea.spawnX + canvas.spawnArea.spawnW;
             int spawnY = playerY;
-            boolean occupied;
-            while ( line < 4 ) {
+            boolean free;
+            while ( tries < 4 ) {
                 // Cycles 1, 2, 3, 0 so each try uses another side: 1 below the spawn area, 2 left
                 // of it, 3 above it, and 0 keeps the position already set.
                 spawnCounter = ++spawnCounter & 3;
@@ -1706,46 +1705,45 @@ public class Game extends MIDlet implements Runnable
                         break;
                 }
                 // A side is used only if its 15x15 box has no tile with flag 1 and does not
-                // overlap another enemy; occupied is true when the spot is free. If all four tries
-                // fail, nothing spawns until the timer runs out again.
+                // overlap another enemy. If all four tries fail, nothing spawns until the timer
+                // runs out again.
                 if ( tileMask( spawnX + 8, spawnY + 8, 15, 15, 1 ) == 0 ) {
-                    occupied = true;
+                    free = true;
                     for ( int i = 0; i < enemyCount; i++ ) {
                         if ( rectsOverlap( spawnX + 8, spawnY + 8, 16, 16, ( enemies[ enemySlots[ i ] ].x + 8 ), ( enemies[ enemySlots[ i ] ].y + 8 ), 16, 16 ) ) {
-                            occupied = false;
+                            free = false;
                             break;
                         }
                     }
-                    if ( occupied ) {
+                    if ( free ) {
                         spawnEnemy( spawnX, spawnY );
                         return;
                     }
                 }
-                line++;
+                tries++;
             }
             return;
         }
         //During the boss fight enemies come from the top corners
-        line = 0;
-        // During the boss fight, line holds the x position (160 or 16), and enemies appear at y
-        // 24.
+        // They appear at x 160 or 16 and y 24.
+        int spawnX = 0;
         switch ( nextRandom(2) ) {
             case 0:
-                line = 160;
+                spawnX = 160;
                 break;
             case 1:
-                line = 16;
+                spawnX = 16;
                 break;
         }
-        boolean occupied = true;
-        for ( int i2 = 0; i2 < enemyCount; i2++ ) {
-            if ( rectsOverlap( line + 8, 32, 16, 16, ( enemies[ enemySlots[ i2 ] ].x + 8 ), ( enemies[ enemySlots[ i2 ] ].y + 8 ), 16, 16 ) ) {
-                occupied = false;
+        boolean free = true;
+        for ( int i = 0; i < enemyCount; i++ ) {
+            if ( rectsOverlap( spawnX + 8, 32, 16, 16, ( enemies[ enemySlots[ i ] ].x + 8 ), ( enemies[ enemySlots[ i ] ].y + 8 ), 16, 16 ) ) {
+                free = false;
                 break;
             }
         }
-        if ( occupied ) {
-            spawnEnemy( line, 24 );
+        if ( free ) {
+            spawnEnemy( spawnX, 24 );
         }
         // Tries again every 3 frames, whether or not this try spawned.
         spawnTimer = 3;
