@@ -689,11 +689,11 @@ public class Game extends MIDlet implements Runnable
         }
         // mapSizes holds width and height pairs at level * 2. For example, world 0 level 2 reads
         // entries 4 and 5: 48 by 26 tiles. Pair 0 is 1 by 1.
-        this.mapWidth = this.mapSizes[this.world][this.level * 2 + 0];
+        this.mapWidth = this.mapSizes[this.world][this.level * 2];
         this.mapHeight = this.mapSizes[this.world][this.level * 2 + 1];
         this.mapData = new byte[this.mapWidth * this.mapHeight];
         // The name joins the world and level digits, so world 1 level 10 gives /Data/Fase110.map.
-        this.readResource( this.mapData, "/Data/Fase" + this.world + "" + this.level + ".map" );
+        this.readResource( this.mapData, "/Data/Fase" + this.world + this.level + ".map" );
         if ( this.stage == 0 && this.world == 1 )
         {
             this.stage = 1;
@@ -716,12 +716,12 @@ public class Game extends MIDlet implements Runnable
         if (gateOpened && world == 0 && level == 6) {
             // Map files are reloaded on every visit, so an opened gate is redrawn here. These
             // tiles must match those written in checkLevelTriggers.
-            mapData[(12 * mapWidth) + 9] = (byte) 26;
-            mapData[(12 * mapWidth) + 10] = (byte) 26;
-            mapData[(12 * mapWidth) + 11] = (byte) 26;
-            mapData[(12 * mapWidth) + 12] = (byte) 26;
-            mapData[(12 * mapWidth) + 13] = (byte) 26;
-            mapData[(12 * mapWidth) + 14] = (byte) 26;
+            mapData[(12 * mapWidth) + 9] = 26;
+            mapData[(12 * mapWidth) + 10] = 26;
+            mapData[(12 * mapWidth) + 11] = 26;
+            mapData[(12 * mapWidth) + 12] = 26;
+            mapData[(12 * mapWidth) + 13] = 26;
+            mapData[(12 * mapWidth) + 14] = 26;
         }
         if (world == 2 && level == 7) {
             spawnBoss();
@@ -1039,12 +1039,12 @@ public class Game extends MIDlet implements Runnable
                     // tile 26. gateOpened makes this happen once per game.
                     if (!(gateOpened || !shotFired || weaponType != 3 || lastDy != -1 || playerX <= 56 || playerX >= 128)) {
                         gateOpened = true;
-                        mapData[(12 * mapWidth) + 9] = (byte) 26;
-                        mapData[(12 * mapWidth) + 10] = (byte) 26;
-                        mapData[(12 * mapWidth) + 11] = (byte) 26;
-                        mapData[(12 * mapWidth) + 12] = (byte) 26;
-                        mapData[(12 * mapWidth) + 13] = (byte) 26;
-                        mapData[(12 * mapWidth) + 14] = (byte) 26;
+                        mapData[(12 * mapWidth) + 9] = 26;
+                        mapData[(12 * mapWidth) + 10] = 26;
+                        mapData[(12 * mapWidth) + 11] = 26;
+                        mapData[(12 * mapWidth) + 12] = 26;
+                        mapData[(12 * mapWidth) + 13] = 26;
+                        mapData[(12 * mapWidth) + 14] = 26;
                         canvas.playSound(1, 1);
                         spawnSprite(-1, 68, 84, 3, 5, 1, 512);
                         spawnSprite(-1, 92, 84, 3, 5, 1, 512);
@@ -1395,8 +1395,7 @@ public class Game extends MIDlet implements Runnable
                     case 2:
                     {
                         this.weaponType = this.pickups[this.world][this.level][i][1];
-                        final int ammoIndex = this.weaponType;
-                        this.ammo[ammoIndex] += this.ammoRefill[this.weaponType];
+                        this.ammo[this.weaponType] += this.ammoRefill[this.weaponType];
                         if ( this.ammo[this.weaponType] > 999 )
                         {
                             this.ammo[this.weaponType] = 999;
@@ -1662,12 +1661,10 @@ public class Game extends MIDlet implements Runnable
            if ( sprites[ freeSlots[ i ] ].update() ) {
                int slot = freeSlots[ i ];
                sprites[ slot ] = null;
-               int[] slots = freeSlots;
-               int index = i;
-               i--;
-               slots[ index ] = freeSlots[ spriteCount - 1 ];
+               freeSlots[ i ] = freeSlots[ spriteCount - 1 ];
                freeSlots[ spriteCount - 1 ] = slot;
                spriteCount--;
+               i--;
            }
        }
    }
@@ -1791,13 +1788,11 @@ public class Game extends MIDlet implements Runnable
             {
                 final int slot = this.enemySlots[i];
                 this.enemies[slot] = null;
-                final int[] enemySlots = this.enemySlots;
-                final int index = i;
-                --i;
                 // Same swap-remove as updateSprites. enemySlots[0..enemyCount-1] hold the live
                 // enemies, and the freed slot is parked just past them for the next spawnEnemy.
-                enemySlots[index] = this.enemySlots[--this.enemyCount];
+                this.enemySlots[i] = this.enemySlots[--this.enemyCount];
                 this.enemySlots[this.enemyCount] = slot;
+                --i;
             }
         }
    }
@@ -2162,12 +2157,10 @@ public class Game extends MIDlet implements Runnable
 
     //Key sequence that unlocks invulnerability, full bombs and full ammo
     public void checkCheatCode(int key) {
-        byte[] sequence = new byte[] { (byte) 7, (byte) 7, (byte) 7, (byte) 7, (byte) 3, (byte) 3, (byte) 4, (byte) 8, (byte) 8, (byte) 7, (byte) 7, (byte) 7, (byte) 2 };
-        int i = cheatIndex;
-        cheatIndex = i + 1;
+        byte[] sequence = new byte[] { 7, 7, 7, 7, 3, 3, 4, 8, 8, 7, 7, 7, 2 };
         // The key that breaks the sequence does not count as a new start. For example, a fifth 7
         // is compared with the fifth code 3, resets the index and is lost.
-        if (sequence[i] != key) {
+        if (sequence[cheatIndex++] != key) {
             cheatIndex = 0;
         }
         if (sequence.length == cheatIndex) {
