@@ -1037,7 +1037,7 @@ public class Game extends MIDlet implements Runnable
                     // Opens the gate on the frame weapon 3 is fired while the last vertical
                     // direction was up and 56 < playerX < 128. Row 12, columns 9 to 14, becomes
                     // tile 26. gateOpened makes this happen once per game.
-                    if (!(gateOpened || !shotFired || weaponType != 3 || lastDy != -1 || playerX <= 56 || playerX >= 128)) {
+                    if (!gateOpened && shotFired && weaponType == 3 && lastDy == -1 && playerX > 56 && playerX < 128) {
                         gateOpened = true;
                         mapData[(12 * mapWidth) + 9] = 26;
                         mapData[(12 * mapWidth) + 10] = 26;
@@ -1915,15 +1915,15 @@ public class Game extends MIDlet implements Runnable
        int screen = 0;
        if ( this.world == 0 ) {
            switch ( this.level ) {
-               case 0x03:
+               case 3:
                   // In world 0, levels 3 and 8 show screen 10 before world 1 and 13 after. Level
                   // 10 shows 12 with stage 2 and 11 otherwise. Every other level shows 10.
                   screen = ( this.stage == 0 ) ? 0 : 3;
                   break;
-               case 0x08:
+               case 8:
                   screen = ( this.stage == 0 ) ? 0 : 3;
                   break;
-               case 0x0A:
+               case 10:
                   screen = ( this.stage == 2 ) ? 2 : 1;
                   break;
            }
