@@ -1061,7 +1061,6 @@ public class Game extends MIDlet implements Runnable
                         entryEdge = 10;
                         pendingAction = 1;
                         nextLevel = 3;
-                        break;
                     }
                     break;
                 case 8:
@@ -1069,7 +1068,6 @@ public class Game extends MIDlet implements Runnable
                         entryEdge = 10;
                         pendingAction = 1;
                         nextLevel = 9;
-                        break;
                     }
                     break;
             }
@@ -1399,7 +1397,6 @@ public class Game extends MIDlet implements Runnable
                         if ( this.ammo[this.weaponType] > 999 )
                         {
                             this.ammo[this.weaponType] = 999;
-                            break;
                         }
                         break;
                     }
@@ -1409,7 +1406,6 @@ public class Game extends MIDlet implements Runnable
                         if ( this.health > 99 )
                         {
                             this.health = 99;
-                            break;
                         }
                         break;
                     }
@@ -1419,7 +1415,6 @@ public class Game extends MIDlet implements Runnable
                         if ( this.bombCount > 99 )
                         {
                             this.bombCount = 99;
-                            break;
                         }
                         break;
                     }
@@ -1810,7 +1805,6 @@ public class Game extends MIDlet implements Runnable
                     if ( this.rectsOverlap( this.playerX + 16, this.playerY + 10, this.canvas.viewW, 12, x, y, w, h ) )
                     {
                         hit = true;
-                        break;
                     }
                     break;
                 }
@@ -1819,7 +1813,6 @@ public class Game extends MIDlet implements Runnable
                     if ( this.rectsOverlap( this.playerX + 16 - this.canvas.viewW, this.playerY + 10, this.canvas.viewW, 12, x, y, w, h ) )
                     {
                         hit = true;
-                        break;
                     }
                     break;
                 }
@@ -1828,7 +1821,6 @@ public class Game extends MIDlet implements Runnable
                     if ( this.rectsOverlap( this.playerX + 10, this.playerY + 16, 12, this.canvas.viewH, x, y, w, h ) )
                     {
                         hit = true;
-                        break;
                     }
                     break;
                 }
@@ -1837,7 +1829,6 @@ public class Game extends MIDlet implements Runnable
                     if ( this.rectsOverlap( this.playerX + 10, this.playerY + 16 - this.canvas.viewH, 12, this.canvas.viewH, x, y, w, h ) )
                     {
                         hit = true;
-                        break;
                     }
                     break;
                 }
@@ -1854,14 +1845,9 @@ public class Game extends MIDlet implements Runnable
                         if ( diff > -15 && diff < 15 )
                         {
                             hit = true;
-                            break;
                         }
-                        break;
                     }
-                    else
-                    {
-                        break;
-                    }
+                    break;
                 }
                 case 3:
                 {
@@ -1883,14 +1869,9 @@ public class Game extends MIDlet implements Runnable
                         if ( diff > -15 && diff < 15 )
                         {
                             hit = true;
-                            break;
                         }
-                        break;
                     }
-                    else
-                    {
-                        break;
-                    }
+                    break;
                 }
                 case 5:
                 {
@@ -1940,10 +1921,7 @@ public class Game extends MIDlet implements Runnable
     public boolean isTransitionReady() {
         int moveY = inputY != prevInputY ? inputY : 0;
         boolean firePressed = actionKey > 0 && prevActionKey != actionKey;
-        if (canvas.checkMove(moveY, inputY, firePressed)) {
-            return true;
-        }
-        return false;
+        return canvas.checkMove(moveY, inputY, firePressed);
     }
 
     public void resetBossState() {
@@ -2025,7 +2003,6 @@ public class Game extends MIDlet implements Runnable
                if ( this.sprites[ this.bossSprite ].state == 0 ) {
                    this.bossSprite = releaseSprite( this.bossSprite );
                    completeLevel();
-                   break;
                }
                break;
        }
@@ -2080,10 +2057,7 @@ public class Game extends MIDlet implements Runnable
         } else if (canvas.checkMove(inputY != prevInputY ? inputY : 0, inputY, actionKey > 0 && prevActionKey != actionKey)) {
             canvas.advanceScreen();
         }
-        if (transitionFinished != 0) {
-            return true;
-        }
-        return false;
+        return transitionFinished != 0;
     }
 
    public void setTimedState( final int delay, final int stateAfterTimer )
