@@ -1675,25 +1675,25 @@ public class Game extends MIDlet implements Runnable
             // frame.
             spawnTimer = 50 + nextRandom( 50 );
             int tries = 0;
-            int spawnX = canvas.spawnArea.spawnX + canvas.spawnArea.spawnW;
+            int spawnX = canvas.viewArea.x + canvas.viewArea.width;
             int spawnY = playerY;
             boolean free;
             while ( tries < 4 ) {
-                // Cycles 1, 2, 3, 0 so each try uses another side: 1 below the spawn area, 2 left
+                // Cycles 1, 2, 3, 0 so each try uses another side: 1 below the view area, 2 left
                 // of it, 3 above it, and 0 keeps the position already set.
                 spawnCounter = ++spawnCounter & 3;
                 switch ( spawnCounter ) {
                     case 1:
                         spawnX = playerX;
-                        spawnY = canvas.spawnArea.spawnY + canvas.spawnArea.spawnH;
+                        spawnY = canvas.viewArea.y + canvas.viewArea.height;
                         break;
                     case 2:
-                        spawnX = canvas.spawnArea.spawnX - 32;
+                        spawnX = canvas.viewArea.x - 32;
                         spawnY = playerY;
                         break;
                     case 3:
                         spawnX = playerX;
-                        spawnY = canvas.spawnArea.spawnY - 32;
+                        spawnY = canvas.viewArea.y - 32;
                         break;
                 }
                 // A side is used only if its 15x15 box has no tile with flag 1 and does not

@@ -21,7 +21,7 @@ public class GameView extends Canvas
      */
     public int mode = -2;
     public int selection;
-    public Area spawnArea = new Area( );
+    public Area viewArea = new Area( );
     /**
      * Slot 0 is the full-screen picture, 1 to 3 the tile sets of worlds 0 to 2, and 4 on the
      * sprite sheets, by the high byte of the sprite flags.
@@ -33,7 +33,7 @@ public class GameView extends Canvas
     //Part of the map on screen, in map pixels
     public static class Area
     {
-        public int spawnX, spawnY, spawnW, spawnH;
+        public int x, y, width, height;
     }
 
     public GameView( final Game game )
@@ -99,10 +99,10 @@ public class GameView extends Canvas
     public void follow( )
     {
         final Game game = this.game;
-        this.spawnArea.spawnW = game.viewWidth;
-        this.spawnArea.spawnH = game.viewHeight;
-        this.spawnArea.spawnX = Math.max( 0, Math.min( game.playerX + 16 - game.viewWidth / 2, game.mapWidth * 8 - game.viewWidth ) );
-        this.spawnArea.spawnY = Math.max( 0, Math.min( game.playerY + 16 - game.viewHeight / 2, game.mapHeight * 8 - game.viewHeight ) );
+        this.viewArea.width = game.viewWidth;
+        this.viewArea.height = game.viewHeight;
+        this.viewArea.x = Math.max( 0, Math.min( game.playerX + 16 - game.viewWidth / 2, game.mapWidth * 8 - game.viewWidth ) );
+        this.viewArea.y = Math.max( 0, Math.min( game.playerY + 16 - game.viewHeight / 2, game.mapHeight * 8 - game.viewHeight ) );
     }
 
     public void showScreen( final int screen )
@@ -324,12 +324,12 @@ public class GameView extends Canvas
         else if ( map != null && sprites != null && enemies != null && this.tiles != null )
         {
             this.follow( );
-            final int x0 = left - this.spawnArea.spawnX, y0 = top - this.spawnArea.spawnY;
+            final int x0 = left - this.viewArea.x, y0 = top - this.viewArea.y;
             // The size is taken from the map array itself, as the game thread may be loading another.
             final int width = game.mapWidth;
-            for ( int ty = this.spawnArea.spawnY / 8; ty < map.length / width && ty <= ( this.spawnArea.spawnY + game.viewHeight ) / 8; ++ty )
+            for ( int ty = this.viewArea.y / 8; ty < map.length / width && ty <= ( this.viewArea.y + game.viewHeight ) / 8; ++ty )
             {
-                for ( int tx = this.spawnArea.spawnX / 8; tx < width && tx <= ( this.spawnArea.spawnX + game.viewWidth ) / 8; ++tx )
+                for ( int tx = this.viewArea.x / 8; tx < width && tx <= ( this.viewArea.x + game.viewWidth ) / 8; ++tx )
                 {
                     final int tile = map[ty * width + tx] & 0xFF;
                     g.drawRegion( this.tiles, tile % 16 * 8, tile / 16 * 8, 8, 8, 0, x0 + tx * 8, y0 + ty * 8, Graphics.TOP | Graphics.LEFT );

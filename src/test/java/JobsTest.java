@@ -115,8 +115,8 @@ public class JobsTest
         new DataInputStream( Game.class.getResourceAsStream( "/Data/Fase01.map" ) ).readFully( map );
         assertArrayEquals( map, game.mapData );
         // The view keeps the player in sight and stays inside the map.
-        assertEquals( 16, game.canvas.spawnArea.spawnX );
-        assertEquals( 48 * 8 - 208, game.canvas.spawnArea.spawnY );
+        assertEquals( 16, game.canvas.viewArea.x );
+        assertEquals( 48 * 8 - 208, game.canvas.viewArea.y );
         final Image screen = Image.createImage( game.canvas.viewW, game.canvas.viewH );
         game.canvas.paint( screen.getGraphics( ) );
         final int left = game.offsetX - 16, top = game.offsetY - 176;
@@ -177,8 +177,8 @@ public class JobsTest
         final Game game = Phone.newGame( );
         Phone.waitFor( "an enemy", ( ) -> game.enemyCount > 0 );
         final Game.Enemy enemy = game.enemies[game.enemySlots[0]];
-        final GameView.Area view = game.canvas.spawnArea;
-        assertTrue( enemy.x == view.spawnX + view.spawnW || enemy.x == view.spawnX - 32 || enemy.y == view.spawnY + view.spawnH || enemy.y == view.spawnY - 32 );
+        final GameView.Area view = game.canvas.viewArea;
+        assertTrue( enemy.x == view.x + view.width || enemy.x == view.x - 32 || enemy.y == view.y + view.height || enemy.y == view.y - 32 );
         assertTrue( game.spawnTimer >= 48 && game.spawnTimer < 100 );
         final int distance = Math.abs( enemy.x - game.playerX ) + Math.abs( enemy.y - game.playerY );
         Phone.frames( 5 );
