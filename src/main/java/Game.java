@@ -590,12 +590,14 @@ public class Game extends MIDlet implements Runnable
    public void resetLevelState( )
    {
         this.entryEdge = 0;
-        this.weaponType = ( this.world = 0 );
+        this.world = 0;
+        this.weaponType = 0;
         this.level = 1;
         this.lives = 3;
-        this.bombCount = ( this.stage = 0 );
+        this.stage = 0;
+        this.bombCount = 0;
         this.health = 50;
-        this.ammo[1] = ( this.ammo[2] = ( this.ammo[3] = 0 ) );
+        this.ammo[1] = this.ammo[2] = this.ammo[3] = 0;
         this.invulnerable = false;
         //Close every trigger that was opened in a previous game
         for ( int i = 0; i < this.triggers.length; ++i )
@@ -1681,7 +1683,7 @@ public class Game extends MIDlet implements Runnable
             while ( tries < 4 ) {
                 // Cycles 1, 2, 3, 0 so each try uses another side: 1 below the view area, 2 left
                 // of it, 3 above it, and 0 keeps the position already set.
-                spawnCounter = ++spawnCounter & 3;
+                spawnCounter = ( spawnCounter + 1 ) & 3;
                 switch ( spawnCounter ) {
                     case 1:
                         spawnX = playerX;

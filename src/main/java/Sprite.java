@@ -47,8 +47,8 @@ public class Sprite
         this.frames = count;
         this.speed = speed;
         this.flags = flags;
-        this.step = ( this.wait = ( this.timer = ( this.moving = 0 ) ) );
-        this.state = ( this.phase = 1 );
+        this.step = this.wait = this.timer = this.moving = 0;
+        this.state = this.phase = 1;
     }
 
     //Runs one frame of the animation; returns true when the sprite leaves the pool
